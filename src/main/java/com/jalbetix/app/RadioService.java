@@ -599,9 +599,9 @@ public class RadioService extends Service implements
                         int eq = line.indexOf("File1=");
                         if (eq >= 0) line = line.substring(eq + 6).trim();
                         int hi = line.indexOf("href=");
-                        // Keeps only the text after href= and removes every single and double
-                        // quote before testing for http.
-                        if (hi >= 0) line = line.substring(hi + 5).replace("\"", "").replace("'", "").trim();
+                        // Keeps only the href value: the text after href= up to its closing
+                        // single or double quote, before testing for http.
+                        if (hi >= 0) line = line.substring(hi + 5).trim().replaceAll("^[\"']([^\"']*)[\"'].*$", "$1");
                         if (line.startsWith("http")) { found = line; break; }
                     }
                 } catch (Exception e) {
