@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -175,6 +176,7 @@ public class RadioServiceTest {
         deliver();
         until(RadioService::isPlayingNow);
         assertEquals(STREAM, source(last()));
+        assertEquals("Jazz FM", RadioService.currentTitleText());
         assertEquals("buffering:Connecting…", states.get(0));
         assertEquals("playing:Live now", lastState());
         until(() -> notification().getLargeIcon() != null);
@@ -192,6 +194,7 @@ public class RadioServiceTest {
         assertEquals(STREAM, source(play(local("/b.asx"))));
         serve("/outer.pls", "[playlist]\nFile1=" + local("/inner.m3u") + "\n");
         serve("/inner.m3u", local("/third.pls") + "\n");
+        serve("/third.pls", "File1=" + STREAM + "\n");
         assertEquals(local("/third.pls"), source(play(local("/outer.pls"))));
         assertEquals(local("/missing.pls"), source(play(local("/missing.pls"))));
     }
@@ -219,20 +222,12 @@ public class RadioServiceTest {
         RadioService.toggle(app);
         deliver();
         assertFalse(p.isPlaying());
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         RadioService.resume(app);
         deliver();
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle();
         assertFalse(p.isPlaying());
         assertEquals(1, players.size());
-    }
-
-    @Test public void resumeWithNothingSavedDoesNothing() {
-        RadioService.resume(app);
-        deliver();
-        assertTrue(players.isEmpty());
-        assertFalse(states.contains("playing:Live now"));
     }
 
     @Test public void stopReleasesPlayerRemovesNotificationAndStopsService() throws Exception {
@@ -301,11 +296,12 @@ public class RadioServiceTest {
         assertTrue(next != eq && next.getEnabled());
     }
 
-    @Test public void retryReconnectsSavedStreamOnlyWhenOneWasPlayed() throws Exception {
+    @Test public void resumeAndRetryDoNothingUntilAStreamWasPlayedThenRetryReconnects() throws Exception {
         RadioService.resume(app);
         deliver();
         RadioService.retry(app);
         assertTrue(players.isEmpty());
+        assertFalse(states.contains("playing:Live now"));
         MediaPlayer first = play(STREAM);
         RadioService.retry(app);
         idle();
@@ -391,8 +387,8 @@ public class RadioServiceTest {
     }
 
     @Test public void setupFailuresEndInGenericError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new java.io.IOException("refused"));
-        ShadowMediaPlayer.addException(DataSource.toDataSource("https://radio.example/live.mp3"), new java.io.IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://radio.example/live.mp3"), new IOException("refused"));
         RadioService.play(app, STREAM, null, null, null);
         deliver();
         assertEquals(List.of("buffering:Connecting…", "buffering:Retrying…", "buffering:Retrying…",
