@@ -29,7 +29,7 @@ public class RadioWidget extends AppWidgetProvider {
     }
 
     private static void draw(Context context, AppWidgetManager manager, int[] ids) {
-        if (ids == null || ids.length == 0) return;
+        if (ids.length == 0) return;
         boolean playing = RadioService.isPlayingNow();
         RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_radio);
         rv.setTextViewText(R.id.w_title, RadioService.currentTitleText());
