@@ -144,7 +144,8 @@ public class RadioService extends Service implements
      */
     private int attempt = 0;
     /**
-     * Set by pause and stop so that onCompletion does not reconnect the stream.
+     * Set by pause and stop so that onCompletion does not reconnect the stream, onPrepared does
+     * not start it and a late playlist result is dropped.
      */
     private boolean pausedByUser = false;
     /**
@@ -177,7 +178,8 @@ public class RadioService extends Service implements
 
     /**
      * On API 26+ start() uses startForegroundService, so onStartCommand must promote the service
-     * with a notification, which it does for PLAY and RESUME.
+     * with a notification, which it does for PLAY and RESUME. Pause and stop send nothing while no
+     * service runs.
      */
     public static void play(Context context, String url, String title, String subtitle, String logo) {
         Intent i = new Intent(context, RadioService.class);
@@ -190,6 +192,7 @@ public class RadioService extends Service implements
     }
 
     public static void pause(Context context) {
+        if (instance == null) return;
         Intent i = new Intent(context, RadioService.class);
         i.setAction(ACTION_PAUSE);
         start(context, i);
@@ -202,6 +205,7 @@ public class RadioService extends Service implements
     }
 
     public static void stop(Context context) {
+        if (instance == null) return;
         Intent i = new Intent(context, RadioService.class);
         i.setAction(ACTION_STOP);
         start(context, i);
@@ -358,7 +362,7 @@ public class RadioService extends Service implements
 
     /**
      * Decides from the player's state at the moment of the call. If nothing is loaded, resume
-     * reconnects the saved URL, or does nothing when there is none.
+     * reconnects the saved URL, or stops the service when there is none.
      */
     public static void toggle(Context context) {
         if (isPlayingNow()) pause(context);
@@ -470,8 +474,8 @@ public class RadioService extends Service implements
     /**
      * Only logos starting with http, so http and https, are fetched, on a throwaway thread with 8
      * s connect and read timeouts. A decoded bitmap is handed to the main handler, which stores it
-     * and rebuilds the notification and metadata. A failed download or an undecodable image leaves
-     * artwork null.
+     * and rebuilds the notification and metadata while the logo is still the station's. A failed
+     * download or an undecodable image leaves artwork null.
      */
     private void loadArtwork(final String logoUrl) {
         if (logoUrl == null || logoUrl.length() == 0) return;
@@ -490,6 +494,7 @@ public class RadioService extends Service implements
                     if (bmp != null) {
                         sleepHandler.post(new Runnable() {
                             @Override public void run() {
+                                if (!logoUrl.equals(currentLogo)) return;
                                 artwork = bmp;
                                 // Status text follows the state at arrival time: the subtitle or
                                 // Live now while playing, otherwise Paused.
@@ -573,8 +578,8 @@ public class RadioService extends Service implements
     /**
      * Non-playlist URLs, and any URL past depth 1, open directly, so at most two playlist
      * downloads happen. The first line starting with http within 300 lines is taken on a
-     * background thread. The main handler then recurses with depth+1, or opens the playlist URL
-     * itself if nothing was found.
+     * background thread. Unless a pause, stop or another station came first, the main handler then
+     * recurses with depth+1, or opens the playlist URL itself if nothing was found.
      */
     private void resolveAndOpen(final String url, final int depth) {
         if (depth > 1 || !isPlaylistUrl(url)) { openPlayer(url, true); return; }
@@ -612,8 +617,10 @@ public class RadioService extends Service implements
                 final String res = found;
                 sleepHandler.post(new Runnable() {
                     @Override public void run() {
-                        // currentUrl takes the resolved address, so later reconnects and retries
-                        // skip the playlist fetch.
+                        // A result that arrives after a pause, a stop or another station is
+                        // dropped. currentUrl takes the resolved address, so later reconnects
+                        // and retries skip the playlist fetch.
+                        if (pausedByUser || player != null || !url.equals(currentUrl)) return;
                         if (res != null) { currentUrl = res; resolveAndOpen(res, depth + 1); }
                         else openPlayer(url, true);
                     }
@@ -625,7 +632,8 @@ public class RadioService extends Service implements
     /**
      * Armed when buffering starts. If still buffering 9 s later, it reopens the stream and re-arms
      * itself, up to 3 reconnects; the fourth consecutive stall ends in an error broadcast.
-     * BUFFERING_END cancels it and resets the count, while onPrepared only cancels it.
+     * BUFFERING_END cancels it and resets the count, while onPrepared, pause and stopping only
+     * cancel it.
      */
     private void watchStall() {
         cancelStallWatch();
@@ -726,13 +734,15 @@ public class RadioService extends Service implements
 
     /**
      * Success clears the connection and stall state and resets attempt, so a later failure starts
-     * the fallback chain from the beginning.
+     * the fallback chain from the beginning. A player prepared after the user paused is not
+     * started.
      */
     @Override public void onPrepared(MediaPlayer mp) {
         preparing = false;
         attempt = 0;
         buffering = false;
         cancelStallWatch();
+        if (pausedByUser) { updateNotification("Paused"); return; }
         try {
             mp.start();
             broadcast("playing", "Live now");
@@ -781,6 +791,7 @@ public class RadioService extends Service implements
      */
     private void pauseInternal() {
         pausedByUser = true;
+        cancelStallWatch();
         if (player != null) { try { if (player.isPlaying()) player.pause(); } catch (Exception e) {} }
         broadcast("paused", "Paused");
         updateNotification("Paused");
@@ -788,19 +799,21 @@ public class RadioService extends Service implements
     }
 
     /**
-     * With no player it reconnects the saved URL, or does nothing if there is none. Otherwise it
-     * takes focus again and restarts the existing player, falling back to a fresh connection if
-     * start throws.
+     * With no player it reconnects the saved URL, or stops the service if there is none. Otherwise
+     * it takes focus again and restarts the existing player, watching again a stall that pause
+     * interrupted, and falls back to a fresh connection if start throws.
      */
     private void resumeInternal() {
         if (player == null) {
             if (currentUrl.length() > 0) startStream(currentUrl);
+            else stopSelfSafely();
             return;
         }
         pausedByUser = false;
         requestFocus();
         try {
             player.start();
+            if (buffering) watchStall();
             broadcast("playing", "Live now");
             updateNotification(currentSub.length() > 0 ? currentSub : "Live now");
             setSessionState(PlaybackState.STATE_PLAYING);
@@ -823,11 +836,12 @@ public class RadioService extends Service implements
     }
 
     /**
-     * Removes the notification along with the foreground state, using STOP_FOREGROUND_REMOVE from
-     * API 24 and the boolean form before. stopForeground failures are ignored so stopSelf still
-     * runs.
+     * Disarms the stall watchdog and removes the notification along with the foreground state,
+     * using STOP_FOREGROUND_REMOVE from API 24 and the boolean form before. stopForeground failures
+     * are ignored so stopSelf still runs.
      */
     private void stopSelfSafely() {
+        cancelStallWatch();
         try {
             if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);

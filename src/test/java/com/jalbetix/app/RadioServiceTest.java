@@ -197,6 +197,13 @@ public class RadioServiceTest {
         serve("/third.pls", "File1=" + STREAM + "\n");
         assertEquals(local("/third.pls"), source(play(local("/outer.pls"))));
         assertEquals(local("/missing.pls"), source(play(local("/missing.pls"))));
+        RadioService.play(app, local("/a.m3u"), null, null, null);
+        deliver();
+        RadioService.stop(app);
+        deliver();
+        Thread.sleep(500);
+        idle();
+        assertEquals(4, players.size());
     }
 
     @Test public void emptyUrlReportsErrorAndStops() {
@@ -219,8 +226,10 @@ public class RadioServiceTest {
         deliver();
         assertTrue(p.isPlaying());
         assertEquals("playing:Live now", lastState());
+        shadowOf(p).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         RadioService.toggle(app);
         deliver();
+        idleFor(9_000);
         assertFalse(p.isPlaying());
         RadioService.resume(app);
         deliver();
@@ -228,12 +237,25 @@ public class RadioServiceTest {
         idle();
         assertFalse(p.isPlaying());
         assertEquals(1, players.size());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(LIVE, 1_000));
+        RadioService.play(app, STREAM, "Jazz FM", "Smooth", null);
+        RadioService.pause(app);
+        deliver();
+        idleFor(1_000);
+        assertFalse(RadioService.isPlayingNow());
+        assertEquals("PAUSED", layoutText(R.id.n_status));
     }
 
     @Test public void stopReleasesPlayerRemovesNotificationAndStopsService() throws Exception {
+        RadioService.pause(app);
+        RadioService.stop(app);
+        assertNull(shadowOf(app).getNextStartedService());
         MediaPlayer p = play(STREAM);
+        shadowOf(p).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         RadioService.stop(app);
         deliver();
+        idleFor(9_000);
+        assertEquals(1, players.size());
         assertEquals("stopped:Stopped", lastState());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
         assertNull(notification());
@@ -299,6 +321,7 @@ public class RadioServiceTest {
     @Test public void resumeAndRetryDoNothingUntilAStreamWasPlayedThenRetryReconnects() throws Exception {
         RadioService.resume(app);
         deliver();
+        assertNull(notification());
         RadioService.retry(app);
         assertTrue(players.isEmpty());
         assertFalse(states.contains("playing:Live now"));
