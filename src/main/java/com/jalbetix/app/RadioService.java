@@ -386,7 +386,7 @@ public class RadioService extends Service implements
      * call startForeground soon after.
      */
     private static void start(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -408,7 +408,7 @@ public class RadioService extends Service implements
      * channel that already exists does no harm.
      */
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "Radio playback", NotificationManager.IMPORTANCE_LOW);
             ch.setDescription("Playback controls for Tune Radio");
@@ -434,7 +434,7 @@ public class RadioService extends Service implements
         });
         PendingIntent launch = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class),
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         mediaSession.setSessionActivity(launch);
         mediaSession.setActive(true);
     }
@@ -641,7 +641,7 @@ public class RadioService extends Service implements
             @Override public void run() {
                 if (!buffering) return;
                 reconnectCount += 1;
-                if (reconnectCount <= 3) {
+                if (reconnectCount <= MAX_ATTEMPTS) {
                     broadcast("buffering", "Reconnecting…");
                     releasePlayer();
                     openPlayer(currentUrl, true);
@@ -770,7 +770,7 @@ public class RadioService extends Service implements
     private String describeError(int what, int extra) {
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) return "The player stopped responding — try again";
         if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-            if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == -110) return "No internet connection";
+            if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) return "No internet connection";
             if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) return "This stream is offline";
             if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) return "This stream format is not supported";
             if (extra == -1002 || extra == -1014) return "The broadcaster closed this stream";
@@ -843,7 +843,7 @@ public class RadioService extends Service implements
     private void stopSelfSafely() {
         cancelStallWatch();
         try {
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
         } catch (Exception e) {}
         stopSelf();
@@ -861,7 +861,7 @@ public class RadioService extends Service implements
             }
         };
         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(noisyReceiver, filter);
     }
 
@@ -896,7 +896,7 @@ public class RadioService extends Service implements
      */
     private void requestFocus() {
         if (audioManager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest == null) {
                 focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                         .setAudioAttributes(audioAttributes())
@@ -912,7 +912,7 @@ public class RadioService extends Service implements
 
     private void abandonFocus() {
         if (audioManager == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && focusRequest != null) audioManager.abandonAudioFocusRequest(focusRequest);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest != null) audioManager.abandonAudioFocusRequest(focusRequest);
         else audioManager.abandonAudioFocus(this);
     }
 
@@ -948,7 +948,7 @@ public class RadioService extends Service implements
      */
     private void startForegroundCompat(String text) {
         Notification n = buildNotification(text);
-        if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else startForeground(NOTIF_ID, n);
     }
 
@@ -971,22 +971,22 @@ public class RadioService extends Service implements
      */
     private Notification buildNotification(String text) {
         boolean playing = isPlayingNow() || preparing || buffering;
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 
         // Tapping the notification (or logo / title) reopens the app.
         Intent open = new Intent(this, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent playIntent = new Intent(this, RadioService.class);
         playIntent.setAction(playing ? ACTION_PAUSE : ACTION_RESUME);
         PendingIntent playPending = PendingIntent.getService(this, 1, playIntent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
         Intent stopIntent = new Intent(this, RadioService.class);
         stopIntent.setAction(ACTION_STOP);
         PendingIntent stopPending = PendingIntent.getService(this, 2, stopIntent,
-                Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (artwork != null) b.setLargeIcon(artwork);
         b.setColor(0xFFFF5A3C)
@@ -1022,7 +1022,7 @@ public class RadioService extends Service implements
             rv.setOnClickPendingIntent(R.id.n_title, contentIntent);
             b.setCustomContentView(rv);
             b.setCustomBigContentView(rv);
-            if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 30) b.setStyle(new Notification.DecoratedCustomViewStyle());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) b.setStyle(new Notification.DecoratedCustomViewStyle());
         } catch (Exception e) {
             // Fall back to the standard media notification style if the custom view fails.
             if (mediaSession != null) b.setStyle(new Notification.MediaStyle()
@@ -1038,7 +1038,7 @@ public class RadioService extends Service implements
      */
     @SuppressWarnings("deprecation")
     private Notification.Action buildAction(int icon, String title, PendingIntent intent) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new Notification.Action.Builder(Icon.createWithResource(this, icon), title, intent).build();
         }
         return new Notification.Action.Builder(icon, title, intent).build();
