@@ -321,7 +321,7 @@ public class RadioService extends Service implements
                         stopPlayback();
                     }
                 }
-            }, (long) i * 500L);
+            }, i * 500L);
         }
     }
 
@@ -1051,19 +1051,19 @@ public class RadioService extends Service implements
     private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
 
     /** Clip a bitmap to rounded corners. */
-    private android.graphics.Bitmap roundBitmap(android.graphics.Bitmap src, int radius) {
+    private Bitmap roundBitmap(Bitmap src, int radius) {
         // Draws an anti-aliased rounded rectangle on a transparent bitmap of the same size, then
         // paints the source with SRC_IN so only pixels inside the shape remain. Any failure
         // returns the source unclipped.
         try {
             int w = src.getWidth(), h = src.getHeight();
-            android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+            Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             android.graphics.Canvas canvas = new android.graphics.Canvas(out);
             android.graphics.Paint paint = new android.graphics.Paint();
             paint.setAntiAlias(true);
             android.graphics.RectF rect = new android.graphics.RectF(0, 0, w, h);
             android.graphics.Path path = new android.graphics.Path();
-            path.addRoundRect(rect, (float) radius, (float) radius, android.graphics.Path.Direction.CW);
+            path.addRoundRect(rect, radius, radius, android.graphics.Path.Direction.CW);
             canvas.drawARGB(0, 0, 0, 0);
             canvas.drawPath(path, paint);
             paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
