@@ -164,7 +164,7 @@ public class RadioService extends Service implements
      * Main-looper handler shared by the sleep timer, fade-out steps, stall watchdog and the
      * results of background fetches.
      */
-    private final android.os.Handler sleepHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private Runnable sleepRunnable;
 
     private AudioManager audioManager;
@@ -293,7 +293,7 @@ public class RadioService extends Service implements
                 fadeOutAndStop();
             }
         };
-        sleepHandler.postDelayed(sleepRunnable, minutes * 60L * 1000L);
+        mainHandler.postDelayed(sleepRunnable, minutes * 60L * 1000L);
     }
 
     /**
@@ -305,7 +305,7 @@ public class RadioService extends Service implements
         final int steps = 16;
         for (int i = 1; i <= steps; i++) {
             final int step = i;
-            sleepHandler.postDelayed(new Runnable() {
+            mainHandler.postDelayed(new Runnable() {
                 @Override public void run() {
                     try {
                         if (player != null) {
@@ -327,7 +327,7 @@ public class RadioService extends Service implements
 
     private void cancelSleep() {
         if (sleepRunnable != null) {
-            sleepHandler.removeCallbacks(sleepRunnable);
+            mainHandler.removeCallbacks(sleepRunnable);
             sleepRunnable = null;
         }
     }
@@ -492,7 +492,7 @@ public class RadioService extends Service implements
                     stream = conn.getInputStream();
                     final Bitmap bmp = BitmapFactory.decodeStream(stream);
                     if (bmp != null) {
-                        sleepHandler.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override public void run() {
                                 if (!logoUrl.equals(currentLogo)) return;
                                 artwork = bmp;
@@ -615,7 +615,7 @@ public class RadioService extends Service implements
                     if (reader != null) { try { reader.close(); } catch (Exception e) {} }
                 }
                 final String res = found;
-                sleepHandler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override public void run() {
                         // A result that arrives after a pause, a stop or another station is
                         // dropped. currentUrl takes the resolved address, so later reconnects
@@ -653,11 +653,11 @@ public class RadioService extends Service implements
                 }
             }
         };
-        sleepHandler.postDelayed(stallCheck, 9000);
+        mainHandler.postDelayed(stallCheck, 9000);
     }
 
     private void cancelStallWatch() {
-        if (stallCheck != null) { sleepHandler.removeCallbacks(stallCheck); stallCheck = null; }
+        if (stallCheck != null) { mainHandler.removeCallbacks(stallCheck); stallCheck = null; }
     }
 
     /**
